@@ -181,7 +181,7 @@ public String GetMode()//定位模式
 	  {
 	    portname = sPortName;
 
-	    javax.comm.CommPortIdentifier.getPortIdentifiers(); //获取系统所有串口号，返回类型为 Enumeration(枚举)
+	    CommPortIdentifier.getPortIdentifiers(); //获取系统所有串口号，返回类型为 Enumeration(枚举)
 	    /*
 	     * 返回指定串口端口号的 CommPortIdentifier，CommPortIdentifier是 gnu.io包的类
 	     */

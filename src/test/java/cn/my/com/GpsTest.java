@@ -1,0 +1,30 @@
+package cn.my.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GpsTest {
+	static final String sRmc = "GNRMC,081836.000,A,2601.762174,N,11918.307960,E,0.52,123.4,111226,,,A*4F";
+
+	@Test
+	public void checkCmdXorsTheDataBeforeTheStar() {
+		assertTrue(Gps.CheckCmd(sRmc));
+		assertFalse(Gps.CheckCmd(sRmc.replace("0.52", "0.53")));
+		assertFalse(Gps.CheckCmd("A*4F"));
+	}
+
+	@Test
+	public void changeDataTurnsDegreesMinutesIntoDegrees() {
+		assertEquals("26.029369567", Gps.ChangeData("2601.762174"));
+		assertEquals("", Gps.ChangeData("abc"));
+	}
+
+	@Test
+	public void calcuCrcIsCrc16Xmodem() {
+		assertEquals("31C3", Gps.CalcuCRC("123456789"));
+		assertEquals("0000", Gps.CalcuCRC(""));
+	}
+}
