@@ -650,6 +650,7 @@ public String GetMode()//定位模式
 		}
 
 		static public void main(String[] args) {
+			test();
 		}
 		
 }
