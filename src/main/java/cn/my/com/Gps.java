@@ -426,8 +426,9 @@ public String GetMode()//定位模式
 			  
 			  if(iStartPos>iEndPos)
 			  {
-				  //行尾之前没有指令头，跳出
-				  break;
+				  //行尾之前没有指令头，丢弃该行，继续查找
+				  this.sRecvBuf = this.sRecvBuf.substring(iEndPos+1);
+				  continue;
 			  }
 			  //剥离指令
 			  sCmd = this.sRecvBuf.substring(iStartPos+1,iEndPos);
@@ -481,8 +482,6 @@ public String GetMode()//定位模式
 			  this.sRecvBuf = this.sRecvBuf.substring(iEndPos+1);
 			  
 		  }
-			  //更新缓存
-		  this.sRecvBuf = this.sRecvBuf.substring(iEndPos+1);
 	  }
 	  
 	  

@@ -17,6 +17,20 @@ public class GpsTest {
 	}
 
 	@Test
+	public void readRecvDataTakesEachCompleteValidRmcLine() {
+		Gps gps = new Gps();
+		gps.ReadRecvData("$GNGGA,081836.000,2601.762174,N,11918.307960,E,1,08,1.0,10.0,M,0.0,M,,*41\r\n$" + sRmc
+				+ "\r\n$GNVTG,123.4,T,,M,0.52,N,0.96,K,A*1F\r\n");
+		assertEquals("26.029369567N", gps.GetLatitude());
+		gps.ReadRecvData("$" + sRmc.substring(0, 30));
+		assertEquals("", gps.GetLatitude());
+		gps.ReadRecvData(sRmc.substring(30) + "\r\n");
+		assertEquals("26.029369567N", gps.GetLatitude());
+		gps.ReadRecvData("$" + sRmc.replace("0.52", "0.53") + "\r\n");
+		assertEquals("0.52", gps.GetSpeed());
+	}
+
+	@Test
 	public void changeDataTurnsDegreesMinutesIntoDegrees() {
 		assertEquals("26.029369567", Gps.ChangeData("2601.762174"));
 		assertEquals("", Gps.ChangeData("abc"));
