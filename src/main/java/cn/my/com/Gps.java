@@ -469,6 +469,8 @@ public String GetMode()//定位模式
 					    place.sSpeed=sSpeed;
 					    place.sSpeedDir=sSpeedDir;
 					    place.sMode=sMode;   
+					    setChanged();
+					    notifyObservers();
 				     }
 
 					

@@ -31,6 +31,17 @@ public class GpsTest {
 	}
 
 	@Test
+	public void observerIsToldOfEachFixOnly() {
+		Gps gps = new Gps();
+		final int[] iCalls = {0};
+		gps.addObserver((o, arg) -> iCalls[0]++);
+		gps.ReadRecvData("$" + sRmc + "\r\n");
+		assertEquals(1, iCalls[0]);
+		gps.ReadRecvData("$GNRMC,081838.000,V,,,,,,,111226,,,N*5E\r\n");
+		assertEquals(1, iCalls[0]);
+	}
+
+	@Test
 	public void changeDataTurnsDegreesMinutesIntoDegrees() {
 		assertEquals("26.029369567", Gps.ChangeData("2601.762174"));
 		assertEquals("", Gps.ChangeData("abc"));
