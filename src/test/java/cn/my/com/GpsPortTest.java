@@ -93,7 +93,9 @@ public class GpsPortTest {
 	}
 
 	@Test
-	public void missingPortDoesNotOpen() {
+	public void missingOrBusyPortDoesNotOpen() {
+		assertTrue(open());
+		assertFalse(new Gps().openSerialPort("COM1", 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE));
 		assertFalse(gps.openSerialPort("COM9", 9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE));
 	}
 }
