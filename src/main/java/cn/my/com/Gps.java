@@ -372,7 +372,7 @@ public String GetMode()//定位模式
 		     int iMinDot = Integer.parseInt(sMinDot);
 		     
 		     String sMin = String.valueOf(iMin)+"."+sMinDot;
-		     f = (float) Float.parseFloat(sMin);
+		     f = Float.parseFloat(sMin);
 		     f = f/60;
 		     
 		     String sDegreeSub = String.valueOf(f);
@@ -559,7 +559,7 @@ public String GetMode()//定位模式
 		  int i=1;
 		  while(cData[i] !='*' && i<sData.length()-1)
 		  {
-			  sResult = (short) (short)(sResult^cData[i]);
+			  sResult = (short)(sResult^cData[i]);
 			  i++;
 		  }
 		  
