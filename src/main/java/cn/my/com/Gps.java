@@ -357,7 +357,6 @@ public String GetMode()//定位模式
 		  String sSample ="2601.762174";
 		  int iDegree = 0;
 		  int iMin=0;
-		  int iDot=0;
 		  float f = 0;
 	     
 		  try
@@ -399,8 +398,6 @@ public String GetMode()//定位模式
 		  sPackageHead="$GNRMC";
 		  sPackageEnd="\r\n";
 		  boolean bFlag = false;
-		  int iDegree = 0;
-		  int iDot=0;
 		  
 		  if("" == sData)
 		  {
@@ -408,9 +405,7 @@ public String GetMode()//定位模式
 		  }
 		  
 		  //记录本次接收到的所有数据
-		  String sRecvBuf;
-		  sRecvBuf = this.sRecvBuf;
-		  this.sRecvBuf = sRecvBuf+sData;
+		  this.sRecvBuf = this.sRecvBuf+sData;
 
 		  //在缓冲区中查找标志位
 		  while(true)
@@ -541,8 +536,6 @@ public String GetMode()//定位模式
 		  String sCrcVal1="";
 		  String sCrcVal2="";
 		  String sData="";
-		  
-		  int len = sCrcVal1.length();
 		  
 		  if(sCmd.length()<=4)
 		  {
